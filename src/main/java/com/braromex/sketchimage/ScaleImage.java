@@ -13,7 +13,7 @@ public class ScaleImage {
 
 	/**
 	 * Returns a new bitmap that fits inside dstWidth by dstHeight with the source's aspect kept.
-	 * For example, 500x375 into 310x370 gives 310x232. The source is left as it is.
+	 * For example, 500x375 into 310x370 gives 310x233. The source is left as it is.
 	 */
 	public static Bitmap createScaledBitmap(Bitmap unscaledBitmap, int dstWidth, int dstHeight,
 			ScalingLogic scalingLogic) {
