@@ -253,7 +253,9 @@ public class ShubhSketchActivity extends Activity {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 		    options.inJustDecodeBounds = true;
-		    BitmapFactory.decodeStream(new FileInputStream(Image_Path), null, options);
+		    FileInputStream stream = new FileInputStream(Image_Path);
+		    BitmapFactory.decodeStream(stream, null, options);
+		    stream.close();
 		   
 		    int srcWidth = options.outWidth;
 		    int srcHeight = options.outHeight;
@@ -274,7 +276,9 @@ public class ShubhSketchActivity extends Activity {
 		    int newwidth = 0;
 		    int newheight = 0;
 		    try {
-		      sampledSrcBitmap = BitmapFactory.decodeStream(new FileInputStream(Image_Path), null, options);
+		      stream = new FileInputStream(Image_Path);
+		      sampledSrcBitmap = BitmapFactory.decodeStream(stream, null, options);
+		      stream.close();
 		      try {
 		        float xScale = (float) imagwidth/ srcWidth;
 		        float yScale = (float) imageheight/ srcHeight;
@@ -316,7 +320,7 @@ public class ShubhSketchActivity extends Activity {
 
 	/**
 	 * The millisecond timestamp gives each save a distinct name. msgg controls the toast: share
-	 * passes false so the toast is skipped. The File is returned even if the write failed.
+	 * passes false so the toast is skipped. If the write fails, a toast says so and null is returned.
 	 */
 	private File saveImageToSdCard(Bitmap bmp,boolean msgg) {
 		File pictureFile = null;
@@ -335,10 +339,12 @@ public class ShubhSketchActivity extends Activity {
 			FileOutputStream fos = new FileOutputStream(pictureFile);
 			try
 			{
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100,
+				boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 100,
 						fos);
 				fos.flush();
 				fos.close();	
+				if (!written)
+					throw new IOException("JPEG not written");
 				if(msgg)
 				{
 				Toast.makeText(this, "Image Saved Successfully in Photo Sketch Folder",
@@ -352,7 +358,8 @@ public class ShubhSketchActivity extends Activity {
 			}
 			
 		}catch (Exception e) {
-
+			Toast.makeText(this, "Image could not be saved", Toast.LENGTH_SHORT).show();
+			pictureFile = null;
 		}
 		return pictureFile;
 
@@ -687,7 +694,10 @@ public class ShubhSketchActivity extends Activity {
 	void shareImage(Bitmap bmp) {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/jpg");
-		Uri uri = Uri.fromFile(saveImageToSdCard(bmp,false));
+		File pictureFile = saveImageToSdCard(bmp,false);
+		if (pictureFile == null)
+			return;
+		Uri uri = Uri.fromFile(pictureFile);
 		share.putExtra(Intent.EXTRA_STREAM, uri);
 		startActivity(Intent.createChooser(share, "Share image"));
 	}
