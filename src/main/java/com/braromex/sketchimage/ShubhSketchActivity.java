@@ -46,9 +46,9 @@ public class ShubhSketchActivity extends Activity {
 	private ImageView save, left, right, refresh, share;
 	private String Image_Path = "";
 	int width,height;
-	private int imagwidth,imageheight;
+	private int imageWidth,imageHeight;
 	
-	private int rds = 4;
+	private int radius = 4;
 	
 	private Button Sketch_Btn1, Sketch_Btn2, Sketch_Btn3,
 	Sketch_Btn4, Sketch_Btn5;
@@ -79,7 +79,7 @@ public class ShubhSketchActivity extends Activity {
 			public void run() {
 				try {
 					scaledBitmap = mPencilSketchEffect
-							.getSketchBitmap(rds);
+							.getSketchBitmap(radius);
 				} catch (Exception e) {
 					
 
@@ -102,9 +102,9 @@ public class ShubhSketchActivity extends Activity {
     int inSampleSize = 1;
 
     if (height > reqHeight || width > reqWidth) {
-      final int halfHeight = Math.round((float) height / (float) reqHeight);
-      final int halfWidth = Math.round((float) width / (float) reqWidth);
-      inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+      final int heightRatio = Math.round((float) height / (float) reqHeight);
+      final int widthRatio = Math.round((float) width / (float) reqWidth);
+      inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
     }
 
     return inSampleSize;
@@ -189,13 +189,13 @@ public class ShubhSketchActivity extends Activity {
 		    if(imgRatio>1){
 		      float newHeight = 500/imgRatio;
 		      targetHeight = (int)newHeight;
-		      imagwidth = 500;
-		      imageheight = targetHeight;
+		      imageWidth = 500;
+		      imageHeight = targetHeight;
 		    }else{
 		      float newWidth = targetHeight * imgRatio;
 		      targetWidth = (int)newWidth;
-            imagwidth = targetWidth;
-		      imageheight = 500;
+            imageWidth = targetWidth;
+		      imageHeight = 500;
 		    }
 		    
 
@@ -260,14 +260,14 @@ public class ShubhSketchActivity extends Activity {
 		    int srcWidth = options.outWidth;
 		    int srcHeight = options.outHeight;
 		    
-		    int destWidth = imagwidth;
-		    int destHeight = imageheight;
+		    int destWidth = imageWidth;
+		    int destHeight = imageHeight;
 		    
 		    // This reuses the options whose outWidth and outHeight were filled by the bounds pass,
 		    // which calculateInSampleSize reads.
 		    options.inJustDecodeBounds = false;
 		    options.inDither = false;
-		    options.inSampleSize = calculateInSampleSize(options, imagwidth, imageheight);
+		    options.inSampleSize = calculateInSampleSize(options, imageWidth, imageHeight);
 		    
 		    options.inScaled = false;
 		    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -280,8 +280,8 @@ public class ShubhSketchActivity extends Activity {
 		      sampledSrcBitmap = BitmapFactory.decodeStream(stream, null, options);
 		      stream.close();
 		      try {
-		        float xScale = (float) imagwidth/ srcWidth;
-		        float yScale = (float) imageheight/ srcHeight;
+		        float xScale = (float) imageWidth/ srcWidth;
+		        float yScale = (float) imageHeight/ srcHeight;
 		        matrix = new Matrix();
 		       
 		        // The rotation is applied inside createBitmap below, so camera photos display
@@ -319,10 +319,10 @@ public class ShubhSketchActivity extends Activity {
 	}
 
 	/**
-	 * The millisecond timestamp gives each save a distinct name. msgg controls the toast: share
+	 * The millisecond timestamp gives each save a distinct name. showToast controls the toast: share
 	 * passes false so the toast is skipped. If the write fails, a toast says so and null is returned.
 	 */
-	private File saveImageToSdCard(Bitmap bmp,boolean msgg) {
+	private File saveImageToSdCard(Bitmap bmp,boolean showToast) {
 		File pictureFile = null;
 		try
 		{
@@ -345,7 +345,7 @@ public class ShubhSketchActivity extends Activity {
 				fos.close();	
 				if (!written)
 					throw new IOException("JPEG not written");
-				if(msgg)
+				if(showToast)
 				{
 				Toast.makeText(this, "Image Saved Successfully in Photo Sketch Folder",
 						Toast.LENGTH_SHORT).show();
@@ -465,10 +465,10 @@ public class ShubhSketchActivity extends Activity {
 			public void onClick(View v) {
 				
 				// Until an image is loaded, each sketch button opens the picker instead. Each
-				// button differs only in the rds it passes.
+				// button differs only in the radius it passes.
 				if(scaledBitmap != null)
 				{
-				rds = 4;
+				radius = 4;
 				ExecuteSketches();
 				}
 				else
@@ -487,7 +487,7 @@ public class ShubhSketchActivity extends Activity {
 
 				if(scaledBitmap != null)
 				{
-				rds = 8;
+				radius = 8;
 				ExecuteSketches();
 				}
 				else
@@ -506,7 +506,7 @@ public class ShubhSketchActivity extends Activity {
 				
 				if(scaledBitmap != null)
 				{
-				rds = 12;
+				radius = 12;
 				ExecuteSketches();
 				}
 				else
@@ -525,7 +525,7 @@ public class ShubhSketchActivity extends Activity {
 				
 				if(scaledBitmap != null)
 				{
-				rds = 16;
+				radius = 16;
 				ExecuteSketches();
 				}
 				else
@@ -544,7 +544,7 @@ public class ShubhSketchActivity extends Activity {
 				
 				if(scaledBitmap != null)
 				{
-				rds = 20;
+				radius = 20;
 				ExecuteSketches();
 				}
 				else
@@ -567,13 +567,13 @@ public class ShubhSketchActivity extends Activity {
 		// +90 (clockwise).
 		left.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				onRight(pic_image);
+				onRotateLeft(pic_image);
 			}
 
 		});
 		right.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				onLeft(pic_image);
+				onRotateRight(pic_image);
 			}
 
 		});
@@ -640,7 +640,7 @@ public class ShubhSketchActivity extends Activity {
 	 * Rotation replaces scaledBitmap with a new bitmap. mPencilSketchEffect still holds the bitmap
 	 * it was built with, so later sketches start from that one.
 	 */
-	public void onLeft(View v)
+	public void onRotateRight(View v)
 	{
 		
 		if(scaledBitmap == null)
@@ -666,7 +666,7 @@ public class ShubhSketchActivity extends Activity {
 		
 	}
 	
-	public void onRight(View v)
+	public void onRotateLeft(View v)
 	{
 		if(scaledBitmap == null)
 		{
