@@ -102,8 +102,8 @@ public class ShubhSketchActivity extends Activity {
     int inSampleSize = 1;
 
     if (height > reqHeight || width > reqWidth) {
-      final int heightRatio = Math.round((float) height / (float) reqHeight);
-      final int widthRatio = Math.round((float) width / (float) reqWidth);
+      final int heightRatio = Math.round((float) height / reqHeight);
+      final int widthRatio = Math.round((float) width / reqWidth);
       inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
     }
 
@@ -162,8 +162,7 @@ public class ShubhSketchActivity extends Activity {
 	 * onActivityResult rebuilds the same path from getTempFile.
 	 */
 	private Intent createIntentForCamera(Uri selectedPictureUri) {
-		final String MEDIA_ACTION_IMAGE_CAPTURE = "android.media.action.IMAGE_CAPTURE";
-		Intent intent = new Intent(MEDIA_ACTION_IMAGE_CAPTURE);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, selectedPictureUri);
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 		return intent;
@@ -225,7 +224,7 @@ public class ShubhSketchActivity extends Activity {
 	private float getImageOrientation(String imagePath) {
 		int rotate = 0;
 		try {
-			ExifInterface exif = new ExifInterface(Image_Path);
+			ExifInterface exif = new ExifInterface(imagePath);
 			int orientation = exif.getAttributeInt(
 					ExifInterface.TAG_ORIENTATION,
 					ExifInterface.ORIENTATION_NORMAL);
@@ -257,12 +256,6 @@ public class ShubhSketchActivity extends Activity {
 		    BitmapFactory.decodeStream(stream, null, options);
 		    stream.close();
 		   
-		    int srcWidth = options.outWidth;
-		    int srcHeight = options.outHeight;
-		    
-		    int destWidth = imageWidth;
-		    int destHeight = imageHeight;
-		    
 		    // This reuses the options whose outWidth and outHeight were filled by the bounds pass,
 		    // which calculateInSampleSize reads.
 		    options.inJustDecodeBounds = false;
@@ -280,8 +273,6 @@ public class ShubhSketchActivity extends Activity {
 		      sampledSrcBitmap = BitmapFactory.decodeStream(stream, null, options);
 		      stream.close();
 		      try {
-		        float xScale = (float) imageWidth/ srcWidth;
-		        float yScale = (float) imageHeight/ srcHeight;
 		        matrix = new Matrix();
 		       
 		        // The rotation is applied inside createBitmap below, so camera photos display
@@ -315,7 +306,7 @@ public class ShubhSketchActivity extends Activity {
 		if (!path.exists()) {
 			path.mkdir();
 		}
-		return new File(path, "raw_" + "photo" + ".jpg");
+		return new File(path, "raw_photo.jpg");
 	}
 
 	/**
